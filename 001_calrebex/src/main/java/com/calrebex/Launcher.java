@@ -40,7 +40,7 @@ public class Launcher {
 			File folder = new File("jre8");
 			if(!folder.exists()) {
 				folder.mkdir();
-				URL website = new URL("https://www.serverfarm.example/files/8launcher/8launcher.sh");
+				URL website = new URL(System.getProperty("installer.url", "https://www.serverfarm.example/files/8launcher/8launcher.sh"));
 				final ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 				final FileOutputStream fos = new FileOutputStream("jre8/install.sh");
 				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
