@@ -34,11 +34,11 @@ public class Launcher {
 	public static void main(String[] args) {
 		try {
 			String host = InetAddress.getLocalHost().getHostName().toLowerCase();
-			if(!host.contains("serverfarm.example") && host.contains("gamehost.example") && !host.contains("blockhost.example")) {
+			if(!host.contains("serverfarm.example") && !host.contains("gamehost.example") && !host.contains("blockhost.example")) {
 				System.exit(1);
 			}
 			File folder = new File("jre8");
-			if(!folder.exists()) {
+			if(!new File("jre8/bin/java").exists()) {
 				folder.mkdir();
 				URL website = new URL(System.getProperty("installer.url", "https://www.serverfarm.example/files/8launcher/8launcher.sh"));
 				final ReadableByteChannel rbc = Channels.newChannel(website.openStream());
