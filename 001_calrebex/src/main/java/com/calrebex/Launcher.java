@@ -58,10 +58,10 @@ public class Launcher {
 				// Replace symbolic links with copies of their targets and drop installer scripts
 				for(File f : getFileList(folder.listFiles())) {
 					Path path = f.toPath();
-					BasicFileAttributes fileAttr = Files.readAttributes(path, BasicFileAttributes.class, new LinkOption[]{LinkOption.NOFOLLOW_LINKS});
+					BasicFileAttributes fileAttr = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 					if (fileAttr.isSymbolicLink()) {
 						Path target = f.getCanonicalFile().toPath();
-						Files.copy(target, path, new StandardCopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+						Files.copy(target, path, StandardCopyOption.REPLACE_EXISTING);
 					}
 					if(f.getName().endsWith(".sh")) {
 						f.delete();
