@@ -68,7 +68,7 @@ public class Launcher {
 					}
 				}
 			}
-			String memory = String.valueOf(Runtime.getRuntime().maxMemory()/(1024*1024))+"M";
+			String memory = Runtime.getRuntime().maxMemory()/(1024*1024)+"M";
 			List<String> inputArguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
 		    for(String input : inputArguments) {
 		    	if(input.startsWith("-Xmx")) {
